@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.remote
+
+/**
+ * Marker interface with no members; implementations need define nothing.
+ */
+interface ZonePutClimbCallbacks
