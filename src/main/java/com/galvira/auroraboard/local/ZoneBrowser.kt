@@ -140,7 +140,7 @@ class ZoneBrowser {
             }
         }
 
-        override fun getSerialNumber(): String? {
+        override val serialNumber: String? get() {
             val name: String = name
             val indexes = Regex("#[a-z0-9]+", RegexOption.IGNORE_CASE).find(name)?.range
             return if (indexes != null) {
@@ -157,7 +157,7 @@ class ZoneBrowser {
             }
         }
 
-        override fun getAPILevel(): Int {
+        override val APILevel: Int get() {
             val name: String = name
             val indexes = Regex("@[0-9]+", RegexOption.IGNORE_CASE).find(name)?.range
             return if (indexes != null) {
@@ -209,7 +209,7 @@ class ZoneBrowser {
 
             // create a separate thread to do this work
             Thread(Runnable { 
-                val serialNumber = getSerialNumber()
+                val serialNumber = serialNumber
                 if (serialNumber == null) {
                     Log.d(TAG, "<mdns><ZoneDriver><display> END Serial number is null. Bailing out!")
                     return@Runnable
@@ -221,13 +221,13 @@ class ZoneBrowser {
                     holds.add(hold.position.toUInt())
                 }
                 zonePutClimb(
-                        dns_resolved_hostname = ("aurorazone" + serialNumber + ".local."),
-                        ip_address = "${service.host}",
-                        climb_uuid = if (climbUUID != null) climbUUID else "22222222222222222222222222222222",
-                        username_length = 0x7f,
-                        username = 0u,
-                        climb_length = 0x7f,
-                        climb_holds = holds,
+                        hostName = ("aurorazone" + serialNumber + ".local."),
+                        ipAddress = service.host.hostAddress,
+                        uuid = if (climbUUID != null) climbUUID else "22222222222222222222222222222222",
+                        red = 0x7fu,
+                        green = 0u,
+                        blue = 0x7fu,
+                        pixels = holds,
                         callbacks = this
                 )
             }).start()

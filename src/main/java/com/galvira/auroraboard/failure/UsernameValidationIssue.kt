@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.failure
+
+data class UsernameValidationIssue(val issue: ValidationIssue) : ValidationIssue by issue

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.failure
+
+class ValidationException(val issues: Set<ValidationIssue>) : Exception(issues.joinToString { it.message })

@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.failure
+
+interface ValidationIssue {
+    val message: String
+}

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class Attempt(val id: Int, val name: String)

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class ProductAngle(val productId: Int, val angle: Int)
