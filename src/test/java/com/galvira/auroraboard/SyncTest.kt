@@ -38,7 +38,7 @@ class SyncTest {
         CentralServerSyncRequestBodyFactory(),
         CentralServerSync(apiServer, CentralServerSyncResponseBodyFactory()),
         InternalPhotoAlbum(app.assets, app.filesDir, "img"), apiServer)
-    private val db = SQLiteDatabase.openDatabase(app.getDatabasePath("db-264.sqlite3").path, null, 0)
+    private val db = openDatabase(app)
 
     private fun count(sql: String, vararg args: String): Int =
         db.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
@@ -96,5 +96,11 @@ class SyncTest {
         assertEquals(4, sqliteReadClosestPlacement(db, wall, 2, 22f, 22f)!!.id)
         // Only the wall's hold sets count: hole 4's placement is in set 2.
         assertEquals(3, sqliteReadClosestPlacement(db, Wall("w", 1, "Garage", 1, 1, listOf(1), null), null, 22f, 100f)!!.id)
+    }
+
+    companion object {
+        /** A second connection to the database file that Application opened. */
+        fun openDatabase(context: Context): SQLiteDatabase =
+            SQLiteDatabase.openDatabase(context.getDatabasePath("db-264.sqlite3").path, null, 0)
     }
 }

@@ -31,15 +31,15 @@ fun zonePutClimb(hostName: String, ipAddress: String, uuid: String, red: UInt, g
         connection.setRequestProperty("Content-Type", "application/json")
         connection.doOutput = true
 
-        // Body
+        // Body. JSON takes a UInt as text, so each value goes in as a Long to be sent as a number.
         val bodyObject = JSONObject()
-        bodyObject.put("red", red)
-        bodyObject.put("green", green)
-        bodyObject.put("blue", blue)
+        bodyObject.put("red", red.toLong())
+        bodyObject.put("green", green.toLong())
+        bodyObject.put("blue", blue.toLong())
 
         val pixelArray = JSONArray()
         for (pixel in pixels) {
-            pixelArray.put(pixel)
+            pixelArray.put(pixel.toLong())
         }
 
         bodyObject.put("pixels", pixelArray)
