@@ -19,6 +19,7 @@ import com.galvira.auroraboard.remote.centralServerSignUp
 import com.galvira.auroraboard.service.AllServices
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -93,7 +94,7 @@ class SessionTest {
         // An entry without a token reads as no session and is deleted.
         preferences.edit().putString(sessionKey, """{"user_id":7}""").commit()
         assertNull(AllServices.readSession())
-        assertTrue(!preferences.contains(sessionKey))
+        assertFalse(preferences.contains(sessionKey))
     }
 
     companion object {

@@ -2,8 +2,7 @@ package com.galvira.auroraboard.service
 
 /** Hands the one Syncer to the services that sync. */
 object SyncServices {
-    var syncer: Syncer? = null
-        private set
+    private var syncer: Syncer? = null
 
     fun setSyncer(syncer: Syncer) {
         this.syncer = syncer

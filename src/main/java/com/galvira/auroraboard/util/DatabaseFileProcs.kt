@@ -8,7 +8,7 @@ import java.io.File
 object DatabaseFileProcs {
     /**
      * Returns the database file of this version, copied out of the assets file "name.extension"
-     * when it is missing; files of other versions are deleted. Null when the copy fails.
+     * when it is missing. Null when the copy fails.
      */
     fun createOrUpgradeDatabaseFile(context: Context, name: String, version: Int, extension: String): File? {
         val file = context.getDatabasePath("$name-$version.$extension")
@@ -20,8 +20,6 @@ object DatabaseFileProcs {
             context.assets.open("$name.$extension").use { input ->
                 file.outputStream().use { input.copyTo(it) }
             }
-            file.parentFile?.listFiles { other -> other.name.startsWith("$name-") && other != file }
-                ?.forEach { it.delete() }
             file
         } catch (exception: Exception) {
             Log.d("<AuroraBoard>", "<DatabaseFileProcs> Could not copy the database file: ${exception}")
