@@ -16,9 +16,6 @@ fun <T> sqliteReadRows(sqliteDatabase: SQLiteDatabase, query: String, args: Arra
     return rows
 }
 
-/** Null for a column that holds null. */
-fun Cursor.getIntOrNull(index: Int): Int? = if (isNull(index)) null else getInt(index)
-
 fun sqliteReadProductSize(sqliteDatabase: SQLiteDatabase, id: Int): ProductSize? =
     sqliteReadRows(
         sqliteDatabase,

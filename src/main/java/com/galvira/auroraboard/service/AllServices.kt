@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.galvira.auroraboard.local.KitBrowser
 import com.galvira.auroraboard.local.PhotoAlbum
-import com.galvira.auroraboard.local.getIntOrNull
 import com.galvira.auroraboard.local.sharedPreferencesReadSession
 import com.galvira.auroraboard.local.sqliteMarkRejected
 import com.galvira.auroraboard.local.sqliteReadRows
@@ -215,7 +214,7 @@ object AllServices {
     fun readAutoDisconnectInterval(): Int? {
         val session = readSession() ?: return null
         return sqliteReadRows(db, "SELECT auto_disconnect_interval FROM users WHERE id = ?", arrayOf("${session.userId}")) {
-            it.getIntOrNull(0)
+            if (it.isNull(0)) null else it.getInt(0)
         }.firstOrNull()
     }
 }
