@@ -3,7 +3,7 @@ package com.galvira.auroraboard.local
 import java.util.UUID
 
 /** Walls advertise this service; scans look for it alone. */
-val auroraBoardServiceUUID: UUID = UUID.fromString("4488b571-7806-4df6-bcff-a2897e4953ff")
+val auroraBoardServiceUUID: UUID = UUID.fromString("ec4f446c-c8a2-45ed-97fe-41e86a6b84af")
 /** The Nordic UART service and its RX characteristic, to which the climbs' bytes are written. */
 val UARTServiceUUID: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
 val RXCharacteristicUUID: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
