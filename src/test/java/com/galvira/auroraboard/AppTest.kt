@@ -11,12 +11,14 @@ import com.galvira.auroraboard.local.StdBluetoothService
 import com.galvira.auroraboard.service.AllServices
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 import java.awt.image.BufferedImage
 import java.io.File
@@ -57,5 +59,9 @@ class AppTest {
         assertEquals(listOf(2, 4), listOf(turned.width, turned.height))
         val upright = loadBitmap(app, photo(null))!!
         assertEquals(listOf(4, 2), listOf(upright.width, upright.height))
+        // As on a device, content that is not an image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val note = File.createTempFile("note", ".txt", app.cacheDir).apply { writeText("not an image") }
+        assertNull(loadBitmap(app, Uri.fromFile(note)))
     }
 }

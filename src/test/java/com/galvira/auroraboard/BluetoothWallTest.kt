@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import android.os.Looper
 
@@ -109,9 +110,10 @@ class BluetoothWallTest {
 
     @Test
     fun aWallWithoutTheRXCharacteristicFailsToConnect() {
-        val (model, _) = connect("LED Kit#ef56@3", uartService())
+        val (model, gatt) = connect("LED Kit#ef56@3", uartService())
         assertEquals(LEDConnectViewModel.State.CONNECT_FAILED, model.state.value)
         assertFalse(AllServices.kitBrowser.isConnected())
+        assertTrue(shadowOf(gatt).isClosed)
     }
 
     @Test
@@ -142,6 +144,17 @@ class BluetoothWallTest {
             generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
         }
         assertEquals(listOf("climb-1"), exhibits)
+    }
+
+    @Test
+    fun aRefusedWriteDoesNotHoldBackTheNextClimb() {
+        AllServices.savePlacementRoles(roles.values.toList())
+        val (_, gatt) = connect("LED Kit#ef56@3", uartService(rx()))
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        AllServices.kitBrowser.display(climb, bits, null)
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        AllServices.kitBrowser.display(climb, bits, null)
+        assertEquals(climb.prepBytesV3(roles), shadowOf(gatt).latestWrittenBytes?.map { it.toInt() and 0xFF })
     }
 
     @Test
@@ -179,9 +192,10 @@ class BluetoothWallTest {
 
     @Test
     fun disconnectClearsTheDriver() {
-        connect("LED Kit#ef56@3", uartService(rx()))
+        val (_, gatt) = connect("LED Kit#ef56@3", uartService(rx()))
         AllServices.kitBrowser.disconnect()
         assertFalse(AllServices.kitBrowser.isConnected())
+        assertTrue(shadowOf(gatt).isClosed)
         assertEquals(ConnectionKind.DISCONNECTED, AllServices.kitBrowser.getConnectionKind(bits))
     }
 

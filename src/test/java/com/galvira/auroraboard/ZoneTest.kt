@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNsdManager
 
 import java.io.FileNotFoundException
 import java.net.InetAddress
@@ -81,5 +82,17 @@ class ZoneTest {
         AllServices.kitBrowser.display(climb, bits, uuid)
         Thread.sleep(500)
         assertEquals(null, zoneClimb(uuid))
+    }
+
+    @Test
+    fun scanningStartsAgainAfterDiscoveryFailedToStart() {
+        val model = LEDConnectViewModel.Factory(bits).create(LEDConnectViewModel::class.java)
+        model.startScanning(app)
+        val listener = shadowOf(nsd).getDiscoveryListeners(ZoneBrowser.SERVICE_TYPE)!!.single()
+        // The platform drops a listener whose discovery failed to start before it reports the failure.
+        ShadowNsdManager.reset()
+        listener.onStartDiscoveryFailed(ZoneBrowser.SERVICE_TYPE, NsdManager.FAILURE_INTERNAL_ERROR)
+        model.startScanning(app)
+        assertEquals(1, shadowOf(nsd).getDiscoveryListeners(ZoneBrowser.SERVICE_TYPE)!!.size)
     }
 }

@@ -79,9 +79,9 @@ private fun displayValidationErrors(validationErrors: List<ServerValidationError
 }
 
 /**
- * Returns null only when the first stream cannot be opened. Otherwise it returns the decoded
- * image, turned upright by its EXIF orientation when that succeeds and left as decoded when it
- * does not.
+ * Returns null when the first stream cannot be opened or its content is not an image. Otherwise
+ * it returns the decoded image, turned upright by its EXIF orientation when that succeeds and left
+ * as decoded when it does not.
  */
 fun loadBitmap(context: Context, uri: Uri) : Bitmap? {
     Log.d("<AuroraBoard>", "<loadBitmap> BEGIN")
@@ -91,7 +91,9 @@ fun loadBitmap(context: Context, uri: Uri) : Bitmap? {
         Log.d("<AuroraBoard>", "<loadBitmap> END Input stream is null. Bailing out!")
         return null
     } else {
-        val unrotatedImage: Bitmap = BitmapFactory.decodeStream(inputStream)
+        // `use` closes the first stream once it is decoded. Content that is not an image gives
+        // null.
+        val unrotatedImage: Bitmap = inputStream.use { BitmapFactory.decodeStream(it) } ?: return null
         // Decoding consumes the stream, so the EXIF data is read from a fresh one.
         val exifStream: InputStream = context.getContentResolver().openInputStream(uri) ?: return unrotatedImage
         // `use` closes the EXIF stream once the tags are parsed.

@@ -128,7 +128,8 @@ internal class LEDConnectViewModel(
             // The id is a random UUID as 32 hex characters without dashes.
             _items.add(LEDConnectItem(UUID.randomUUID().toString().replace("-", ""), device, deviceKit))
             // The first wall sets the version to 1, and each later one adds 1.
-            _ledWallListVersion.postValue((_ledWallListVersion.value ?: 0) + 1)
+            // Set at once on the handler's thread, so the next discovery reads the new version.
+            _ledWallListVersion.value = (_ledWallListVersion.value ?: 0) + 1
         }
 
     }

@@ -36,6 +36,6 @@ fun sqliteSavePlacements(sqliteDatabase: SQLiteDatabase, placements: List<Placem
         sqliteDatabase.setTransactionSuccessful()
     } finally {
         sqliteDatabase.endTransaction()
+        statement.close()
     }
-    statement.close()
 }

@@ -33,8 +33,8 @@ fun sqliteSaveRows(sqliteDatabase: SQLiteDatabase, table: String, columns: List<
         sqliteDatabase.setTransactionSuccessful()
     } finally {
         sqliteDatabase.endTransaction()
+        statement.close()
     }
-    statement.close()
 }
 
 /** Upserts rows given as JSON objects; a column missing from an object is saved as null. */

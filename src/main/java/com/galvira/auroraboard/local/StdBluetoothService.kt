@@ -444,9 +444,10 @@ class StdBluetoothService(
                     }
                 } else { // We were not connecting.
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) { // We just disconnected.
-                        // Reached when an established link drops, or after disconnect() already
-                        // ran, in which case cleanup and did-disconnect run a second time. On this
-                        // path observers get did-disconnect with no will-disconnect before it.
+                        // Reached when an established link drops, or from within disconnect() when
+                        // the client reports at once, in which case cleanup and did-disconnect run
+                        // a second time. Cleanup closes the client, so no later report arrives. On
+                        // this path observers get did-disconnect with no will-disconnect before it.
                         disconnectCleanUp()
                         Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><gattCallback><onConnectionStateChange> END Disconnected.")
                     }
@@ -521,8 +522,8 @@ class StdBluetoothService(
                     // Cancelled first so the 8-second connect timeout cannot disconnect a
                     // connection that has just completed.
                     clearConnectingToleranceTimeout()
-                    // gatt and rxCharacteristic are set only here, so sendChunk has nothing to
-                    // write to until discovery succeeds.
+                    // rxCharacteristic is set only here, so sendChunk has nothing to write to until
+                    // discovery succeeds.
                     this@StdLEDWall.gatt = gatt
                     this@StdLEDWall.rxCharacteristic = it
                     notifyDidConnectToWall(this@StdLEDWall)
@@ -628,7 +629,7 @@ class StdBluetoothService(
          */
         internal var gattState: Int? = null
         /**
-         * Non-null only from successful service discovery until disconnectCleanUp.
+         * The client from connect, non-null until disconnectCleanUp closes it.
          */
         internal var gatt: BluetoothGatt? = null
         internal var rxCharacteristic: BluetoothGattCharacteristic? = null
@@ -671,7 +672,8 @@ class StdBluetoothService(
             // throwing or returning null, ends in a failure report after 8000 ms unless discovery
             // completes first.
             rescheduleConnectingToleranceTimeout()
-            val gatt = try {
+            // The client is kept from the start, so a failed attempt can still be closed.
+            gatt = try {
                 // autoConnect is false, so this is a direct connection attempt rather than a
                 // background wait for the device.
                 device.connectGatt(context, false, gattCallback)
@@ -718,7 +720,7 @@ class StdBluetoothService(
 
             this@StdBluetoothService.notifyWillDisconnectFromWall(this)
 
-            // While gatt is null, as before discovery succeeds, this call does nothing. Observers
+            // While gatt is null, as after an earlier disconnect, this call does nothing. Observers
             // still get will-disconnect and did-disconnect.
             val success = try {
                 gatt?.disconnect()
@@ -745,6 +747,11 @@ class StdBluetoothService(
             // Both timers are cleared below so neither fires against a later connection. The
             // outgoing payload and the backlog are left as they are.
             wallMatchBits = null
+            try {
+                gatt?.close()
+            } catch (t: Throwable) {
+                Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><disconnectCleanUp> Caught Throwable closing GATT.")
+            }
             gatt = null
             gattState = BluetoothProfile.STATE_DISCONNECTED
             rxCharacteristic = null
@@ -912,6 +919,9 @@ class StdBluetoothService(
                     Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><disconnect> Success writing characteristic.")
                 } else {
                     Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><disconnect> Failure writing characteristic.")
+                    // No acknowledgement follows a refused write, so, as for a failed one, the
+                    // rest of this payload is dropped and the next one can go out.
+                    cleanUpAfterSendingData()
                 }
             } else { // Done with the current payload of data.
                 if (dataBacklog.size > 0) {

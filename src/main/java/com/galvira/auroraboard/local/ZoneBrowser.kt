@@ -78,8 +78,10 @@ class ZoneBrowser {
 
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
             Log.e(TAG, "Discovery failed: Error code:$errorCode")
-            // Failure is reported to observers after the stop request.
-            nsdManager?.stopServiceDiscovery(this)
+            // The platform has already dropped this listener, so there is nothing to stop. The
+            // browser is reset, so a later startScanning call is not turned away, and only then is
+            // the failure reported to observers.
+            reset()
             notifyDidFailToStartScanForWalls()
         }
 
