@@ -55,9 +55,8 @@ class Application: android.app.Application() {
                 " still null.")
         }
         val databasePathName = databaseFile.absolutePath
-        // Flag 0 is SQLiteDatabase.OPEN_READWRITE, with no cursor factory, so the file is opened
-        // for writing and is not created if missing.
-        val db = SQLiteDatabase.openDatabase(databasePathName, null, 0)
+        // With no cursor factory, the file is opened for writing and is not created if missing.
+        val db = SQLiteDatabase.openDatabase(databasePathName, null, SQLiteDatabase.OPEN_READWRITE)
         if (db == null) {
             throw NullPointerException("After opening, the database is still null.")
         }

@@ -98,27 +98,27 @@ fun loadBitmap(context: Context, uri: Uri) : Bitmap? {
         val exifStream: InputStream = context.getContentResolver().openInputStream(uri) ?: return unrotatedImage
         // `use` closes the EXIF stream once the tags are parsed.
         val imageExif: ExifInterface = exifStream.use { ExifInterface(it) }
-        // A missing tag defaults to 1, which reaches the else branch and returns the image
-        // untouched.
-        val orientation: Int = imageExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+        // A missing tag defaults to ORIENTATION_NORMAL, which reaches the else branch and returns
+        // the image untouched.
+        val orientation: Int = imageExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         // Build the transform that undoes the EXIF orientation.
         val matrix = Matrix()
         // Cases follow the EXIF orientation values. For the mirrored ones, postScale flips after
         // the rotation.
         when (orientation) {
-            3 -> matrix.setRotate(180f)
-            6 -> matrix.setRotate(90f)
-            8 -> matrix.setRotate(-90f)
-            2 -> matrix.setScale(-1f, 1f)
-            7 -> {
+            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
+            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(-90f)
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1f, 1f)
+            ExifInterface.ORIENTATION_TRANSVERSE -> {
                 matrix.setRotate(-90f)
                 matrix.postScale(-1f, 1f)
             }
-            4 -> {
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> {
                 matrix.setRotate(180f)
                 matrix.postScale(-1f, 1f)
             }
-            5 -> {
+            ExifInterface.ORIENTATION_TRANSPOSE -> {
                 matrix.setRotate(90f)
                 matrix.postScale(-1f, 1f)
             }

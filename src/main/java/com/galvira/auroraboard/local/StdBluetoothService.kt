@@ -465,7 +465,7 @@ class StdBluetoothService(
 
                 val uartService: BluetoothGattService?
                 val specialService: BluetoothGattService?
-                if (status == 0) { // Status success.
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><gattCallback><onServicesDiscovered> Status was success. Will attempt to get services.")
                     uartService = gatt.getService(UARTServiceUUID)
                     uartService?.let {
