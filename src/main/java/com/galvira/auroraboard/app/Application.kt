@@ -129,7 +129,6 @@ class Application: android.app.Application() {
         // MODE_PRIVATE limits the preferences file to this app.
         val sharedPreferences: SharedPreferences =
             this.getSharedPreferences("aurora_board_app", Context.MODE_PRIVATE)
-        val allServices = AllServices
         // When the zones_enabled resource is false, KitBrowser receives null and must work without
         // a ZoneBrowser.
         val zoneBrowser: ZoneBrowser? =
@@ -140,7 +139,7 @@ class Application: android.app.Application() {
             }
         // The API host is read from the same resource that configured apiServer, so both refer to
         // one host.
-        allServices.init(
+        AllServices.init(
             stringResources, sharedPreferences,
             this.getString(R.string.api_host), apiServer,
             SyncServices, db, KitBrowser(bluetoothService, zoneBrowser), ExhibitLogger(),

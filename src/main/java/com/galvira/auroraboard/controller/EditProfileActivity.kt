@@ -85,7 +85,7 @@ private fun displayValidationErrors(validationErrors: List<ServerValidationError
  */
 fun loadBitmap(context: Context, uri: Uri) : Bitmap? {
     Log.d("<AuroraBoard>", "<loadBitmap> BEGIN")
-    val inputStream: InputStream? = context.getContentResolver().openInputStream(uri)
+    val inputStream: InputStream? = context.contentResolver.openInputStream(uri)
     var result: Bitmap?
     if (inputStream == null) {
         Log.d("<AuroraBoard>", "<loadBitmap> END Input stream is null. Bailing out!")
@@ -95,7 +95,7 @@ fun loadBitmap(context: Context, uri: Uri) : Bitmap? {
         // null.
         val unrotatedImage: Bitmap = inputStream.use { BitmapFactory.decodeStream(it) } ?: return null
         // Decoding consumes the stream, so the EXIF data is read from a fresh one.
-        val exifStream: InputStream = context.getContentResolver().openInputStream(uri) ?: return unrotatedImage
+        val exifStream: InputStream = context.contentResolver.openInputStream(uri) ?: return unrotatedImage
         // `use` closes the EXIF stream once the tags are parsed.
         val imageExif: ExifInterface = exifStream.use { ExifInterface(it) }
         // A missing tag defaults to ORIENTATION_NORMAL, which reaches the else branch and returns
@@ -128,10 +128,9 @@ fun loadBitmap(context: Context, uri: Uri) : Bitmap? {
         try {
             // The source is recycled only after the copy succeeds, so on failure it is still valid
             // to return.
-            var rotatedImage: Bitmap = Bitmap.createBitmap(unrotatedImage, 0, 0, unrotatedImage.width, unrotatedImage.height, matrix, true)
+            result = Bitmap.createBitmap(unrotatedImage, 0, 0, unrotatedImage.width, unrotatedImage.height, matrix, true)
             unrotatedImage.recycle()
             Log.d("<AuroraBoard>", "<rotateImageIfRequired> END")
-            result = rotatedImage
         } catch (exception: IllegalArgumentException) {
             Log.d("<AuroraBoard>", "<rotateImageIfRequired> END Will return unmanipulated image. IllegalArgumentException: ${exception}")
             result = unrotatedImage

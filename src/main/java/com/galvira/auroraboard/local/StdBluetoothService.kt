@@ -53,8 +53,7 @@ class StdBluetoothService(
      */
     private fun getBluetoothManager(context: Context): BluetoothManager? {
         if (bluetoothManager == null) {
-            val btm = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-            bluetoothManager = btm
+            bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         }
         return bluetoothManager
     }
@@ -636,8 +635,8 @@ class StdBluetoothService(
         /**
          * Milliseconds: a connect attempt has 8 seconds to reach a usable RX characteristic.
          */
-        private var connectingTolerancePeriod: Long = 8000
-        private val connectingToleranceRunnable = java.lang.Runnable {
+        private val connectingTolerancePeriod: Long = 8000
+        private val connectingToleranceRunnable = Runnable {
             Log.d(TAG, "<bluetooth><StdBluetoothService><connectingToleranceRunnable><run> BEGIN")
             connectingToleranceTimedOut()
             Log.d(TAG, "<bluetooth><StdBluetoothService><connectingToleranceRunnable><run> END")
@@ -655,7 +654,7 @@ class StdBluetoothService(
 
             // Connecting is refused while a scan runs. This return sends no observer callback, not
             // even will-connect.
-            if (scanning == true) {
+            if (scanning) {
                 Log.d(TAG, "<bluetooth><bug><StdBluetoothService><LEDWall><connect> END The StdBluetoothService is currently scanning. Bailing out.")
                 return
             } else {

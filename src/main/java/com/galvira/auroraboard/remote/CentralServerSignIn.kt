@@ -16,8 +16,8 @@ import org.json.JSONObject
  * or password issue; every other outcome throws RuntimeException.
  */
 fun centralServerSignIn(apiServer: APIServer, signInDetails: SignInDetails): Session {
-    var username = signInDetails.username
-    var password = signInDetails.password
+    val username = signInDetails.username
+    val password = signInDetails.password
 
     // Body
     val bodyObject = JSONObject()
@@ -26,7 +26,7 @@ fun centralServerSignIn(apiServer: APIServer, signInDetails: SignInDetails): Ses
     bodyObject.put("tou", "accepted")
     bodyObject.put("pp", "accepted")
 
-    var body = bodyObject.toString()
+    val body = bodyObject.toString()
 
     // Try
     val (responseCode, responseBody) = apiServer.post("/v1/logins", null,"application/json", body)

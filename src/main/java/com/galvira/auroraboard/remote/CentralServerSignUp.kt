@@ -18,9 +18,9 @@ import org.json.JSONObject
  * RuntimeException.
  */
 fun centralServerSignUp(apiServer: APIServer, signUpDetails: SignUpDetails): Session {
-    var username = signUpDetails.username
-    var password = signUpDetails.password
-    var emailAddress = signUpDetails.emailAddress
+    val username = signUpDetails.username
+    val password = signUpDetails.password
+    val emailAddress = signUpDetails.emailAddress
 
     // Body
     val bodyObject = JSONObject()
@@ -30,7 +30,7 @@ fun centralServerSignUp(apiServer: APIServer, signUpDetails: SignUpDetails): Ses
     bodyObject.put("tou", "accepted")
     bodyObject.put("pp", "accepted")
 
-    var body = bodyObject.toString()
+    val body = bodyObject.toString()
 
     // Try
     val (responseCode, responseBody) = apiServer.post("/v1/users?login=1", null,"application/json", body)
