@@ -821,14 +821,14 @@ class StdBluetoothService(
             }
 
             // Roles are keyed by id; if two roles share an id, the one read later wins.
-            val cpmdMap = mutableMapOf<Int, PlacementRole>().apply {
+            val roles = mutableMapOf<Int, PlacementRole>().apply {
                 AllServices.readPlacementRoles().forEach { this[it.id] = it }
             }
             val bytes =
                 if (APILevel < 3) {
-                    climbPlacementMinimalData.prepBytesV2(cpmdMap, ledsPerHold)
+                    climbPlacementMinimalData.prepBytesV2(roles, ledsPerHold)
                 } else { // 3 <= APILevel
-                    climbPlacementMinimalData.prepBytesV3(cpmdMap)
+                    climbPlacementMinimalData.prepBytesV3(roles)
                 }
             Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><display> Will send ${bytes.size} bytes to peripheral.")
             sendBytes(bytes)
@@ -908,16 +908,16 @@ class StdBluetoothService(
                 val success = try {
                     gatt.writeCharacteristic(characteristic)
                 } catch (se: SecurityException) {
-                    Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><disconnect> Caught SecurityException writing characteristic.")
+                    Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><sendChunk> Caught SecurityException writing characteristic.")
                     false
                 } catch (t: Throwable) {
-                    Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><disconnect> Caught Throwable writing characteristic.")
+                    Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><sendChunk> Caught Throwable writing characteristic.")
                     false
                 }
                 if (success) {
-                    Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><disconnect> Success writing characteristic.")
+                    Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><sendChunk> Success writing characteristic.")
                 } else {
-                    Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><disconnect> Failure writing characteristic.")
+                    Log.d(TAG, "<bluetooth><StdBluetoothService><LEDWall><sendChunk> Failure writing characteristic.")
                     // No acknowledgement follows a refused write, so, as for a failed one, the
                     // rest of this payload is dropped and the next one can go out.
                     cleanUpAfterSendingData()

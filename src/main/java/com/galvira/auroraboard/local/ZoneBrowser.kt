@@ -130,9 +130,9 @@ class ZoneBrowser {
             val name: String = name
             // The display name is everything before the first '#' or '@', so "Aurora Zone#ab12@3"
             // shows as "Aurora Zone". A name with neither marker is shown unchanged.
-            val zero_index_based_display_name_end = Regex("[#@]").find(name)?.range?.first
-            return if (zero_index_based_display_name_end != null) {
-                val displayName = name.subSequence(0, zero_index_based_display_name_end).toString()
+            val displayNameEnd = Regex("[#@]").find(name)?.range?.first
+            return if (displayNameEnd != null) {
+                val displayName = name.subSequence(0, displayNameEnd).toString()
                 Log.d(TAG, "<mdns><ZoneBrowser><ZoneDriver><getDisplayName> END The cleaned up display name is \"$displayName\".")
                 displayName
             }
@@ -170,9 +170,9 @@ class ZoneBrowser {
                 Integer.parseInt(apiLevel)
             }
             else {
-                val defaultAPILEvel = 2
-                Log.d(TAG, "<mdns><ZoneBrowser><ZoneDriver><getAPILevel> END The peripheral is not exposing its API level in its name. Assuming \"$defaultAPILEvel\".")
-                defaultAPILEvel
+                val defaultAPILevel = 2
+                Log.d(TAG, "<mdns><ZoneBrowser><ZoneDriver><getAPILevel> END The peripheral is not exposing its API level in its name. Assuming \"$defaultAPILevel\".")
+                defaultAPILevel
             }
         }
 
